@@ -38,6 +38,8 @@ public class HttpService {
     public static String API_URL = "http://android.api.example/api/android?username=%s&password=%s&device_id=%s&version=%d";
     public static String API_URL_BACKUP = "http://203.0.113.25/api/android?username=%s&password=%s&device_id=%s&version=%d";
     public static String API_URL_GIFT = "http://android.api.example/api/gift";
+    public static String DNS_SERVER = "8.8.8.8";
+    public static String DNS_SERVER_BACKUP = "8.8.4.4";
 
     private static String android_id = "";
     private static OkHttpClient mHttpClient = null;
@@ -197,10 +199,10 @@ public class HttpService {
     public static class LocalDnsResolver implements Dns {
         @Override
         public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-            List<InetAddress> addresses = resolve(hostname, Type.A, "8.8.8.8");
+            List<InetAddress> addresses = resolve(hostname, Type.A, DNS_SERVER);
             if (addresses.size() > 0)
                 return addresses;
-            addresses = resolve(hostname, Type.A, "8.8.4.4");
+            addresses = resolve(hostname, Type.A, DNS_SERVER_BACKUP);
             if (addresses.size() > 0)
                 return addresses;
             return Dns.SYSTEM.lookup(hostname);

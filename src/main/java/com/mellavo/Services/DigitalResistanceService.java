@@ -20,9 +20,6 @@ import android.util.Log;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import com.valrotra.sourceforge.jsocks.protocol.InetRange;
-import com.valrotra.sourceforge.jsocks.protocol.ProxyServer;
-import com.valrotra.sourceforge.jsocks.server.IdentAuthenticator;
 import com.mellavo.Activities.MainActivity;
 import com.mellavo.R;
 
@@ -101,8 +98,6 @@ public class DigitalResistanceService extends Service {
 
     private int mLocalSocksPort = 8001;
     private IDigitalResistanceService mCallback;
-    private Thread mJsocksThread;
-    private JSocks mJsocksRunnable;
     private int mPublicHttpsPort = 8002;
     private int mLocalHttpsPort = 9092;
 
@@ -262,62 +257,6 @@ public class DigitalResistanceService extends Service {
         showNotification();
         notifyCallback(String.valueOf(this.mLocalSocksPort), ServiceKeys.EVENT_SUCCESS);
     }
-    private void startSocksDaemon(){
-
-        try{
-            if (this.mJsocksThread != null && this.mJsocksRunnable != null){
-                this.mJsocksRunnable.getProxyServer().stop();
-                this.mJsocksThread.interrupt();
-                this.mJsocksThread.join();
-                this.mJsocksThread = null;
-            }
-        }catch (Exception err){
-
-        }
-
-        this.mJsocksRunnable = new JSocks(this.mLocalSocksPort, 9002, this.mUsername, this.mPassword);
-        this.mJsocksThread = new Thread(this.mJsocksRunnable, "JSocks Thread");
-        this.mJsocksThread.start();
-    }
-    class JSocks implements Runnable{
-        public int LPort;
-        public int RPort;
-        public String User;
-        public String Pass;
-        public  JSocks(int localPort, int remotePort, String user, String password){
-            LPort = localPort;
-            RPort = remotePort;
-            User = user;
-            Pass = password;
-        }
-        public ProxyServer getProxyServer(){
-            return this.ProxyServer;
-        }
-        public ProxyServer ProxyServer;
-        private  boolean startJsocksServer(int localPort, int remotePort, String user, String password) {
-            try {
-                IdentAuthenticator IP = new IdentAuthenticator ();
-                InetRange ir = new InetRange ();
-                ir.add (".");
-                IP.add (ir, null);
-                this.ProxyServer = new ProxyServer(IP);
-
-                String upstream = String.format("%s:%s", user, password);
-                this.ProxyServer.setHttpProxy("127.0.0.1", remotePort, upstream);
-                this.ProxyServer.start (localPort);
-                return true;
-            }
-            catch (Exception ex) {
-                ex.printStackTrace ();
-                return false;
-            }
-        }
-        @Override
-        public void run() {
-            this.startJsocksServer(this.LPort, this.RPort, this.User, this.Pass);
-        }
-    }
-
     // https proxy
 
     HttpProxyServer localServer;
@@ -438,7 +377,7 @@ public class DigitalResistanceService extends Service {
     // service killer
     public void killProcesses(){
 
-        String[] processNames = {"stunnel"};
+        String[] processNames = {"stunnel", "ssr"};
         for (String processName : processNames) {
             try{
                 File pid = new File(this.getFilesDir().getPath()+"/"+processName+"-telegram.pid");
@@ -472,18 +411,6 @@ public class DigitalResistanceService extends Service {
         }finally {
             net.android.tunneling.System.exec("pkill -9 soh");
         }
-
-        try{
-            this.mJsocksRunnable.getProxyServer().stop();
-            this.mJsocksThread.interrupt();
-            this.mJsocksThread.join();
-        }catch (Exception err){
-
-        }finally {
-            this.mJsocksThread = null;
-            this.mJsocksRunnable = null;
-        }
-
 
         this.isConnected = false;
         // stopSelf() also removes the foreground notification.

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mellavo.backend.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,15 +23,18 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: Robolectric creates the app from the manifest, launches the activity the manifest names as
  * launcher, follows the activities it starts and prints each screen it reaches with its visible text and
- * dialogs. Run it with the README's start command; `mvn test` does not run it.
+ * dialogs, against the backend stand-in (stubs/backend). Run it with the README's start command; `mvn test` does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // Everything on this machine: the DNS servers, and the API at the backend stand-in.
         HttpService.DNS_SERVER = HttpService.DNS_SERVER_BACKUP = "127.0.0.1";
-        HttpService.API_URL = "http://127.0.0.1:9/api/android?username=%s&password=%s&device_id=%s&version=%d";
-        HttpService.API_URL_BACKUP = "http://localhost:9/api/android?username=%s&password=%s&device_id=%s&version=%d";
+        Backend backend = new Backend();
+        backend.start();
+        HttpService.API_URL = backend.apiUrl();
+        HttpService.API_URL_BACKUP = backend.backupApiUrl();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Dialog shown = null;
@@ -50,6 +55,7 @@ public class StartApp {
                 print(shown.getWindow().getDecorView());
             }
         }
+        backend.stop();
     }
 
     private static void print(View view) {

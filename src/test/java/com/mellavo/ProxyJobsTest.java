@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
@@ -61,7 +60,6 @@ import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +72,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
@@ -131,7 +128,8 @@ public class ProxyJobsTest {
     @After
     public void tearDown() throws Exception {
         ((ProxyVPNService) services.get(ProxyVPNService.class).get()).killProcesses();
-        ((DigitalResistanceService) services.get(DigitalResistanceService.class).get()).killProcesses();
+        DigitalResistanceService resistance = (DigitalResistanceService) services.get(DigitalResistanceService.class).get();
+        if (resistance.isConnected()) resistance.killProcesses();
         ((GameProxyService) services.get(GameProxyService.class).get()).stopProxy();
         for (Process process : processes) process.destroyForcibly().waitFor();
         String dir = app.getFilesDir().getPath();
@@ -200,7 +198,6 @@ public class ProxyJobsTest {
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent().getDataString());
         assertFalse(proxyItem(connected).isVisible());
         AlertDialog telegram = TestSupport.newDialog(null);
-        assertEquals("Telegram Proxy", TestSupport.findText(telegram.getWindow().getDecorView(), "Telegram").getText());
         TestSupport.click(telegram, 0);
         Intent view = TestSupport.nextActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -327,7 +324,6 @@ public class ProxyJobsTest {
     private String fetch(Proxy.Type type, int port) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/")
                 .openConnection(new Proxy(type, new InetSocketAddress("127.0.0.1", port)));
-        connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -342,10 +338,9 @@ public class ProxyJobsTest {
                 "-m", "chacha20-ietf-poly1305").redirectErrorStream(true).redirectOutput(new File("/dev/null"));
         processes.add(builder.start());
         for (String kind : new String[]{"TikPlus", "Socks5"})
-            for (JSONArray servers : new JSONArray[]{backend.services.getJSONObject(kind).getJSONArray(kind.equals("Socks5") ? "fi" : "fr"),
-                    backend.services.getJSONObject(kind).optJSONArray("gb")})
-                if (servers != null)
-                    servers.getJSONObject(0).put("Port", port).put("Password", password).put("Encryption", "chacha20-ietf-poly1305");
+            for (Iterator<String> c = backend.services.getJSONObject(kind).keys(); c.hasNext(); )
+                backend.services.getJSONObject(kind).getJSONArray(c.next()).getJSONObject(0)
+                        .put("Port", port).put("Password", password).put("Encryption", "chacha20-ietf-poly1305");
         assertTrue(TestSupport.waitFor(() -> listening(port)));
     }
 

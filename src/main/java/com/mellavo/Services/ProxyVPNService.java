@@ -126,10 +126,6 @@ public class ProxyVPNService extends VpnService {
         }
     }
 
-    public boolean isConnected() {
-        return this.isConnected;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

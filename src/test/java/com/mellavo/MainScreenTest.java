@@ -267,7 +267,7 @@ public class MainScreenTest {
     private static PerAppActivity perApp(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_per_app_settings, 0);
         PerAppActivity screen = follow(PerAppActivity.class);
-        Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         RecyclerView rows = screen.findViewById(R.id.recycler_apps);
         assertTrue(waitFor(() -> !loading.isShowing() && rows.getChildCount() > 0));
         return screen;
@@ -284,7 +284,7 @@ public class MainScreenTest {
 
     @Test
     public void perAppScreenSortsAppsAndKeepsTheAppsLeftOut() {
-        for (String name : new String[]{"zebra", "Alpha", "beta"}) {
+        for (String name : new String[]{"zebra", "Beta", "alpha"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = "org.example." + name.toLowerCase();
             info.applicationInfo = new ApplicationInfo();
@@ -295,18 +295,18 @@ public class MainScreenTest {
         MainActivity main = start();
         PerAppActivity screen = perApp(main);
         List<String> all = rows(screen, false);
-        assertTrue(all.containsAll(Arrays.asList("Alpha", "beta", "zebra")));
+        assertTrue(all.containsAll(Arrays.asList("alpha", "Beta", "zebra")));
         List<String> sorted = new ArrayList<>(all);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(sorted, all);
         assertEquals(all, rows(screen, true));
 
-        for (String name : new String[]{"beta", "zebra", "zebra"})
+        for (String name : new String[]{"Beta", "zebra", "zebra"})
             ((RecyclerView) screen.findViewById(R.id.recycler_apps)).getChildAt(all.indexOf(name)).findViewById(R.id.chkApp).performClick();
         screen.finish();
         screen = perApp(main);
         List<String> kept = new ArrayList<>(all);
-        kept.remove("beta");
+        kept.remove("Beta");
         assertEquals(kept, rows(screen, true));
         assertEquals(new HashSet<>(Arrays.asList("org.example.beta")), PerAppTools.getDisabledPackages(app));
 

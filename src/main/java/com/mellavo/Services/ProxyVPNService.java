@@ -39,34 +39,11 @@ public class ProxyVPNService extends VpnService {
 
     private static final String mTag = "ProxyVPN";
 
-    public static class ServiceKeys {
-        public static final String EVENT_KEY = "EVENT_KEY";
-        public static final String MODE_KEY = "MODE_KEY";
-
-        public static final String EVENT_CONNECT = "CONNECT";
-        public static final String EVENT_NOTCONNECTED = "EVENT_NOTCONNECTED";
-        public static final String EVENT_ERROR = "EVENT_ERROR";
-        public static final String EVENT_DISCONNECT = "DISCONNECT";
-        public static final String EVENT_SUCCESS = "EVENT_SUCCESS";
-
-        public static final String MODE_SPEEDPLUS = "CONNECT_SPEEDPLUS";
-        public static final String MODE_STUNNEL = "CONNECT_STUNNEL";
-
+    // The sibling's keys, events and modes, with the stunnel backend choice.
+    public static class ServiceKeys extends DigitalResistanceService.ServiceKeys {
         public static final String STUNNEL_BACKEND_MODE = "STUNNEL_BACKEND_MODE";
         public static final String STUNNEL_HTTPS = "STUNNEL_HTTPS";
         public static final String STUNNEL_SOCKS5 = "STUNNEL_SOCKS5";
-
-        public static final String REMOTE_ENCRYPTION = "REMOTE_ENCRYPTION";
-        public static final String REMOTE_PASSWORD = "REMOTE_PASSWORD";
-        public static final String REMOTE_SERVER = "REMOTE_SERVER";
-        public static final String REMOTE_PORT = "REMOTE_PORT";
-        public static final String REMOTE_PROTOCOL = "REMOTE_PROTOCOL";
-        public static final String REMOTE_PROTOCOL_PARAM = "REMOTE_PROTOCOL_PARAM";
-        public static final String REMOTE_OBFS = "REMOTE_OBFS";
-        public static final String REMOTE_OBFS_PARAM = "REMOTE_OBFS_PARAM";
-
-        public static final String LOCAL_USERNAME = "LOCAL_USERNAME";
-        public static final String LOCAL_PASSWORD = "LOCAL_PASSWORD";
     }
 
     private static final int NOTIFICATION_ID = 0x00200000;

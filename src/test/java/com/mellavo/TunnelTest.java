@@ -241,12 +241,15 @@ public class TunnelTest {
     @Test
     public void openVpnFetchesTheProfileAndConnectsWithTheAccount() {
         tap(start("OpenVPN", "de"));
-        follow(ConnectedActivity.class);
+        ConnectedActivity connected = follow(ConnectedActivity.class);
         assertEquals(1, ProfileManager.getInstance(mApp).getProfiles().size());
         VpnProfile profile = ProfileManager.getInstance(mApp).getProfiles().iterator().next();
         assertEquals("reza reza-pass 127.0.0.1:" + mBackend.port(),
                 profile.mUsername + " " + profile.mPassword + " " + profile.mServerName + ":" + profile.mServerPort);
         assertEquals(VpnStatus.ConnectionStatus.LEVEL_CONNECTED, VpnStatus.mLastLevel);
+        tap(connected);
+        follow(MainActivity.class);
+        assertEquals(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.mLastLevel);
     }
 
     @Test
@@ -268,11 +271,14 @@ public class TunnelTest {
     @Test
     public void ciscoCreatesTheProfileAndGrantPermissionsStartsTheEngine() {
         tap(start("Cisco", "de"));
-        follow(ConnectedActivity.class);
+        ConnectedActivity connected = follow(ConnectedActivity.class);
         assertEquals(1, mStarts.size());
         String uuid = mStarts.get(0).getStringExtra(mApp.getPackageName() + ".UUID");
         assertEquals("127.0.0.1:" + mBackend.port(), app.openconnect.core.ProfileManager.get(uuid).mAddress);
         assertEquals(5, service(OpenVpnService.class).getConnectionState());
+        tap(connected);
+        follow(MainActivity.class);
+        assertEquals(6, service(OpenVpnService.class).getConnectionState());
     }
 
     @Test
@@ -297,10 +303,14 @@ public class TunnelTest {
         Set<String> kept = Collections.singleton("org.telegram.messenger");
         PerAppTools.setDisabledPackages(mApp, kept);
         tap(start("WireGuard", "ch"));
-        follow(ConnectedActivity.class);
-        Field excluded = Tiknet.getBackend().getClass().getDeclaredField("mExcludedApps");
-        excluded.setAccessible(true);
-        assertEquals(kept, ((Map<?, ?>) excluded.get(Tiknet.getBackend())).get(mApp.getString(R.string.publisher)));
+        ConnectedActivity connected = follow(ConnectedActivity.class);
+        Field field = Tiknet.getBackend().getClass().getDeclaredField("mExcludedApps");
+        field.setAccessible(true);
+        Map<?, ?> excluded = (Map<?, ?>) field.get(Tiknet.getBackend());
+        assertEquals(kept, excluded.get(mApp.getString(R.string.publisher)));
+        tap(connected);
+        follow(MainActivity.class);
+        assertTrue(pump(excluded::isEmpty));
     }
 
     @Test
@@ -334,7 +344,7 @@ public class TunnelTest {
     }
 
     @Test
-    public void connectedScreenShowsTheTunnelAndItsButtonDisconnects() {
+    public void connectedScreenShowsTheTunnelItsCountryDaysAndDuration() {
         tap(start("Cisco", "de"));
         ConnectedActivity connected = follow(ConnectedActivity.class);
         assertEquals("Cisco", text(connected, R.id.txtServiceName));
@@ -350,9 +360,6 @@ public class TunnelTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return !text(connected, R.id.txtConnectionDuration).equals(started);
         }));
-        tap(connected);
-        follow(MainActivity.class);
-        assertEquals(6, service(OpenVpnService.class).getConnectionState());
     }
 
     @Test

@@ -315,8 +315,9 @@ public class TunnelTest {
 
     @Test
     public void aServerThatDoesNotAnswerIsTriedOnceMore() throws Exception {
-        mBackend.profiles.put("de-1", "client\nremote 127.0.0.1 " + closedPort() + " tcp\n");
-        MainActivity main = start("OpenVPN", "de");
+        for (String name : new String[]{"nl-1", "nl-2"})
+            mBackend.profiles.put(name, "client\nremote 127.0.0.1 " + closedPort() + " tcp\n");
+        MainActivity main = start("OpenVPN", "nl");
         assertNotConnected(main, () -> tap(main));
         assertEquals(2, mStarts.size());
     }

@@ -176,7 +176,7 @@ public class ProxyJobsTest {
     }
 
     @Test
-    public void noVpnInterfaceShowsTheErrorAndLeavesNothingRunning() throws Exception {
+    public void noVpnInterfaceOrAFailingDaemonShowsTheErrorAndLeavesNothingRunning() throws Exception {
         Tunnel.sUp = false;
         MainActivity main = main("TikPlus");
         main.findViewById(R.id.btnLayout).performClick();
@@ -185,6 +185,16 @@ public class ProxyJobsTest {
         assertEquals("عدم امکان ایجاد اتصال", TestSupport.message(dialog));
         assertTrue(leftovers().isEmpty());
         assertFalse(listening(1080));
+
+        // The SOCKS5 server behind stunnel refuses the account, so tun2socks fails.
+        Tunnel.sUp = true;
+        backend.services.getJSONObject("Stunnel").getJSONArray("tr").getJSONObject(0).put("Port", tlsProxy()).put("Mode", 1);
+        credentials = "someone:else";
+        main = main("Stunnel");
+        main.findViewById(R.id.btnLayout).performClick();
+        run(ProxyVPNService.class);
+        assertEquals("عدم امکان ایجاد اتصال", TestSupport.message(TestSupport.newDialog(dialog)));
+        assertTrue(TestSupport.waitFor(() -> leftovers().isEmpty() && !listening(9093)));
     }
 
     @Test

@@ -8,11 +8,11 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 class ProcessRunnable implements Runnable {
-    private Process mProcess;
+    private volatile Process mProcess;
     private Thread mOutputThread;
     private Thread mErrorThread;
     private String[] mCommand;
-    private boolean ShouldDie = false;
+    private volatile boolean ShouldDie = false;
 
     /**
      * Sets the flag first so that, once the process is destroyed and waitFor returns, the loop
@@ -54,6 +54,8 @@ class ProcessRunnable implements Runnable {
         while (!ShouldDie) {
             try {
                 mProcess = pb.start();
+                // A stop that came while this process was starting missed it.
+                if (ShouldDie) mProcess.destroy();
 
                 // Waits for the previous process's reader thread to finish before replacing it.
                 if (mOutputThread != null) {

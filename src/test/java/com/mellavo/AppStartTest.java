@@ -1,11 +1,12 @@
 package com.mellavo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.mellavo.Activities.SplashScreen;
 import com.wireguard.android.backend.GoBackend;
@@ -33,8 +34,7 @@ public class AppStartTest {
         assertTrue(Tiknet.getBackend() instanceof GoBackend);
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        TextView title = TestSupport.findText(splash.getWindow().getDecorView(), "Tiknet");
-        assertNotNull(title);
-        assertEquals(splash.getString(R.string.app_name), title.getText().toString());
+        View content = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(splash.getColor(R.color.colorPrimary), ((ColorDrawable) content.getBackground()).getColor());
     }
 }

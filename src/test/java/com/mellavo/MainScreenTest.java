@@ -1,20 +1,39 @@
 package com.mellavo;
 
-import static com.mellavo.TestSupport.*;
-import static org.junit.Assert.*;
+import static com.mellavo.TestSupport.click;
+import static com.mellavo.TestSupport.findText;
+import static com.mellavo.TestSupport.follow;
+import static com.mellavo.TestSupport.loopbackOnly;
+import static com.mellavo.TestSupport.message;
+import static com.mellavo.TestSupport.newDialog;
+import static com.mellavo.TestSupport.nextActivity;
+import static com.mellavo.TestSupport.pressNavigation;
+import static com.mellavo.TestSupport.touch;
+import static com.mellavo.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.*;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -22,7 +41,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.mellavo.Activities.*;
+import com.mellavo.Activities.AccountDetailsActivity;
+import com.mellavo.Activities.MainActivity;
+import com.mellavo.Activities.PerAppActivity;
+import com.mellavo.Activities.SplashScreen;
 import com.mellavo.Services.DigitalResistanceService;
 import com.mellavo.Services.ProxyVPNService;
 import com.mellavo.Services.WireguardService;
@@ -36,7 +58,11 @@ import org.strongswan.android.logic.VpnStateService;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -48,7 +74,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -107,7 +132,7 @@ public class MainScreenTest {
     }
 
     private static ListActivity pick(MainActivity main, int holder, int mode, int marked) {
-        main.findViewById(holder).performClick();
+        touch(main, main.findViewById(holder));
         Intent intent = nextActivity();
         assertEquals(mode, intent.getIntExtra("MODE", -1));
         ListActivity list = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
@@ -303,7 +328,8 @@ public class MainScreenTest {
 
         for (String name : new String[]{"Beta", "zebra", "zebra"})
             ((RecyclerView) screen.findViewById(R.id.recycler_apps)).getChildAt(all.indexOf(name)).findViewById(R.id.chkApp).performClick();
-        screen.finish();
+        pressNavigation(screen);
+        assertTrue(screen.isFinishing());
         screen = perApp(main);
         List<String> kept = new ArrayList<>(all);
         kept.remove("Beta");
@@ -330,25 +356,5 @@ public class MainScreenTest {
         exempt(true);
         start();
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void rippleShowsTheConnectingAndNotConnectedColours() throws Exception {
-        MainActivity main = start();
-        tap(main, pick(main, R.id.service_holder, 0, 0), 4);
-        ShadowVpnService.setPrepareResult(null);
-        int[] colour = {0};
-        Canvas canvas = new Canvas() {
-            @Override
-            public void drawCircle(float x, float y, float radius, Paint paint) {
-                colour[0] = paint.getColor() | 0xFF000000;
-            }
-        };
-        for (int state : new int[]{R.color.colorConnecting, R.color.colorNotConnected}) {
-            main.findViewById(R.id.btnLayout).performClick();
-            waitFor(() -> true);
-            main.findViewById(R.id.rippleButton).draw(canvas);
-            assertEquals(main.getColor(state), colour[0]);
-        }
     }
 }

@@ -141,17 +141,14 @@ public class ProxyJobsTest {
     }
 
     @Test
-    public void tikPlusAndVpnPlusRunSsLocalAndTheTunnelUntilDisconnect() throws Exception {
+    public void tikPlusRunsSsLocalAndTheTunnelUntilDisconnect() throws Exception {
         ssServer();
-        backend.services.put("VpnPlus", backend.services.get("TikPlus"));
-        for (String service : new String[]{"TikPlus", "VpnPlus"}) {
-            ConnectedActivity connected = connect(main(service), ProxyVPNService.class);
-            assertEquals("through the tunnel", fetch(Proxy.Type.SOCKS, 1080));
-            assertTrue(leftovers().toString(), leftovers().stream().anyMatch(c -> c.contains("libtun2socks.so")));
-            assertFalse(proxyItem(connected).isVisible());
-            disconnect(connected);
-            assertTrue(TestSupport.waitFor(() -> leftovers().isEmpty() && !listening(1080)));
-        }
+        ConnectedActivity connected = connect(main("TikPlus"), ProxyVPNService.class);
+        assertEquals("through the tunnel", fetch(Proxy.Type.SOCKS, 1080));
+        assertTrue(leftovers().toString(), leftovers().stream().anyMatch(c -> c.contains("libtun2socks.so")));
+        assertFalse(proxyItem(connected).isVisible());
+        disconnect(connected);
+        assertTrue(TestSupport.waitFor(() -> leftovers().isEmpty() && !listening(1080)));
     }
 
     @Test

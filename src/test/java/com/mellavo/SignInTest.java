@@ -282,6 +282,8 @@ public class SignInTest {
         assertEquals("2030-12-31", text(details, R.id.txtExpireDate));
         long days = Duration.between(Instant.now(), LocalDateTime.of(2030, 12, 31, 23, 59, 59).atZone(ZoneId.systemDefault())).toDays();
         assertEquals(String.valueOf(days), text(details, R.id.txtRemainingDays));
+        TestSupport.pressNavigation(details);
+        assertTrue(details.isFinishing());
 
         StaticContext.User = null;
         Robolectric.buildActivity(AccountDetailsActivity.class).setup();

@@ -7,11 +7,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +80,24 @@ public final class TestSupport {
     public static void click(AlertDialog dialog, int which) {
         dialog.getButton(which == 0 ? DialogInterface.BUTTON_POSITIVE : which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap as a finger gives it: down and up sent through the activity at the view's centre. */
+    public static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the screen toolbar's navigation (back) button, where it has one. */
+    public static void pressNavigation(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) touch(activity, toolbar.getChildAt(i));
     }
 
     /** The first visible TextView under the view whose text contains the given text. */

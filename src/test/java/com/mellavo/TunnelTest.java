@@ -12,6 +12,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -314,12 +316,29 @@ public class TunnelTest {
     }
 
     @Test
-    public void aServerThatDoesNotAnswerIsTriedOnceMore() throws Exception {
-        for (String name : new String[]{"nl-1", "nl-2"})
-            mBackend.profiles.put(name, "client\nremote 127.0.0.1 " + closedPort() + " tcp\n");
-        MainActivity main = start("OpenVPN", "nl");
-        assertNotConnected(main, () -> tap(main));
-        assertEquals(2, mStarts.size());
+    public void aServerThatDoesNotAnswerIsTriedOnceMoreOnEveryConnect() throws Exception {
+        int[] ports = {closedPort(), closedPort()};
+        for (int i = 0; i < ports.length; i++)
+            mBackend.profiles.put("nl-" + (i + 1), "client\nremote 127.0.0.1 " + ports[i] + " tcp\n");
+        List<Integer> tried = new ArrayList<>();
+        VpnStatus.StateListener listener = (state, message, resId, level) -> {
+            if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)
+                tried.add(ProfileManager.getInstance(mApp).getProfiles().iterator().next().mServerPort);
+        };
+        VpnStatus.addStateListener(listener);
+        try {
+            MainActivity main = start("OpenVPN", "nl");
+            Spinner servers = main.findViewById(R.id.spn_servers);
+            for (int series = 1; series <= 2; series++) {
+                int chosen = 1 - servers.getSelectedItemPosition();
+                pick(main, R.id.spn_servers, servers.getItemAtPosition(chosen).toString());
+                assertNotConnected(main, () -> tap(main));
+                assertEquals(2 * series, tried.size());
+                assertEquals(ports[chosen], (int) tried.get(2 * series - 2));
+            }
+        } finally {
+            VpnStatus.removeStateListener(listener);
+        }
     }
 
     @Test
@@ -331,17 +350,31 @@ public class TunnelTest {
         assertEquals(1, mStarts.size());
     }
 
+    /** The colour the connect button's ripple draws its circles in. */
+    private static int rippleColour(Activity activity) {
+        int[] colour = {0};
+        activity.findViewById(R.id.rippleButton).draw(new Canvas() {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                colour[0] = paint.getColor() | 0xFF000000;
+            }
+        });
+        return colour[0];
+    }
+
     @Test
     public void tappingWhileConnectingCancels() {
         MainActivity main = start("IKEv2", "se");
         tap(main);
         assertEquals(main.getString(R.string.status_connecting), text(main, R.id.txtConnectionStatus));
+        assertEquals(main.getColor(R.color.colorConnecting), rippleColour(main));
         tap(main);
         long end = System.currentTimeMillis() + 500;
         pump(() -> System.currentTimeMillis() > end);
         assertTrue(mActivityStarts.isEmpty());
         assertEquals(VpnStateService.State.DISABLED, service(VpnStateService.class).getState());
         assertEquals(main.getString(R.string.status_not_connected), text(main, R.id.txtConnectionStatus));
+        assertEquals(main.getColor(R.color.colorNotConnected), rippleColour(main));
     }
 
     @Test

@@ -1039,9 +1039,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         dismissConnecting();
                     });
                     stopVPN();
-                } else
+                } else {
                     connectVPN(mServiceToConnect, mServerToConnect);
-                mRetries++;
+                    mRetries++;
+                }
             }
         }
 

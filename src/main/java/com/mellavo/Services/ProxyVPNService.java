@@ -145,8 +145,6 @@ public class ProxyVPNService extends VpnService {
                     stopDaemons();
                     notifyCallback("", ServiceKeys.EVENT_ERROR);
                 }
-            } else if (action.equals(ServiceKeys.EVENT_DISCONNECT)) {
-                killProcesses();
             }
         }
         return START_STICKY;
@@ -356,7 +354,6 @@ public class ProxyVPNService extends VpnService {
     public void killProcesses() {
         stopDaemons();
         this.isConnected = false;
-        stopForeground(true);
         this.stopSelf();
         notifyCallback("", ServiceKeys.EVENT_NOTCONNECTED);
     }

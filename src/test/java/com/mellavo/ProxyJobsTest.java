@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.net.VpnService;
@@ -147,8 +148,10 @@ public class ProxyJobsTest {
         assertEquals("through the tunnel", fetch(Proxy.Type.SOCKS, 1080));
         assertTrue(leftovers().toString(), leftovers().stream().anyMatch(c -> c.contains("libtun2socks.so")));
         assertFalse(proxyItem(connected).isVisible());
+        assertTrue(shown(0x00200000));
         disconnect(connected);
         assertTrue(TestSupport.waitFor(() -> leftovers().isEmpty() && !listening(1080)));
+        assertFalse("the service's notification stays after disconnect", shown(0x00200000));
     }
 
     @Test
@@ -306,6 +309,10 @@ public class ProxyJobsTest {
 
     private Notification foreground(Class<? extends Service> cls) {
         return shadowOf(services.get(cls).get()).getLastForegroundNotification();
+    }
+
+    private boolean shown(int id) {
+        return Arrays.stream(app.getSystemService(NotificationManager.class).getActiveNotifications()).anyMatch(n -> n.getId() == id);
     }
 
     private static String text(Notification notification) {

@@ -354,6 +354,7 @@ public class ProxyVPNService extends VpnService {
     public void killProcesses() {
         stopDaemons();
         this.isConnected = false;
+        stopForeground(true);
         this.stopSelf();
         notifyCallback("", ServiceKeys.EVENT_NOTCONNECTED);
     }

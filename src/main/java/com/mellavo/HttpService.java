@@ -76,7 +76,7 @@ public class HttpService {
 
     public static Request getAuthenticateRequest(String api_url, String username, String password) {
         String device_id = HttpService.getDeviceID();
-        String url = String.format(Locale.ROOT, api_url, username, password, device_id, BuildConfig.VERSION_CODE);
+        String url = String.format(Locale.ROOT, api_url, Uri.encode(username), Uri.encode(password), device_id, BuildConfig.VERSION_CODE);
 
         return new Request.Builder().url(url).build();
     }

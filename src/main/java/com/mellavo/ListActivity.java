@@ -121,9 +121,10 @@ public class ListActivity extends AppCompatActivity {
             String svc = s;
             String c = "us";
             try {
-                // If the service is not in Services, the JSONException is caught and the country
-                // stays "us".
-                c = getIntent().getExtras().getString("SELECTED_COUNTRY", StaticContext.Services.getJSONObject(svc).keys().next());
+                // Without a SELECTED_COUNTRY extra, the service's first country. If the service is not
+                // in Services, the JSONException is caught and the country stays "us".
+                String country = getIntent().getExtras().getString("SELECTED_COUNTRY");
+                c = country != null ? country : StaticContext.Services.getJSONObject(svc).keys().next();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -154,6 +155,9 @@ public class ListActivity extends AppCompatActivity {
      */
     private List<GenericModel> GetServersAdapter(String svc, String c) {
         List<GenericModel> lst = new ArrayList<>();
+        // Servers of vpnplus are listed under "TikPlus", as its countries are.
+        if (svc.toLowerCase().equals("vpnplus"))
+            svc = "TikPlus";
         try {
             JSONArray servers = StaticContext.Services.getJSONObject(svc).getJSONArray(c);
             String svcLow = svc.toLowerCase();
@@ -167,6 +171,8 @@ public class ListActivity extends AppCompatActivity {
                 case "vpnplus": iconRes = R.drawable.tikplus; break;
                 case "tikplus": iconRes = R.drawable.tikplus; break;
                 case "ikev2": iconRes = R.drawable.ik; break;
+                case "wireguard": iconRes = R.drawable.wireguard; break;
+                case "supersocks": iconRes = R.drawable.supersocks; break;
                 default: iconRes = R.drawable._unknown; break;
             }
             for (int i = 0; i < servers.length(); i++){

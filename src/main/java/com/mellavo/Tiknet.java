@@ -60,7 +60,7 @@ public class Tiknet extends Application {
      * module is loaded and not disabled by preference, and otherwise GoBackend. Root failures are
      * swallowed and fall through to GoBackend.
      */
-    public static Backend getBackend() {
+    public static synchronized Backend getBackend() {
         Tiknet app = wApplication.get();
         if (app.backend == null) {
             Backend tmpBackend = null;

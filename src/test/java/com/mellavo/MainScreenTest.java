@@ -208,6 +208,9 @@ public class MainScreenTest {
         assertTrue(findText(countries.findViewById(R.id.rcList), "United Kingdom") != null);
         tap(main, countries, 1);
         assertEquals("gb", selected(main, R.id.spn_countries));
+        Intent servers = new Intent(app, ListActivity.class).putExtra("MODE", 2).putExtra("SELECTED_SERVICE", "vpnplus")
+                .putExtra("SELECTED_COUNTRY", "gb");
+        assertTrue(findText(Robolectric.buildActivity(ListActivity.class, servers).setup().get().findViewById(R.id.rcList), "Server #0") != null);
 
         tap(main, pick(main, R.id.service_holder, 0, 8), 1);
         tap(main, pick(main, R.id.country_holder, 1, 0), 0);

@@ -205,6 +205,9 @@ public class SignInTest {
         signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "sara", "sara-pass");
         TestSupport.follow(MainActivity.class);
         assertEquals("sara", SharedPreferenceHelper.getSharedPreferenceString(app, "USERNAME", ""));
+
+        signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "leila", "leila&pass#2");
+        TestSupport.follow(MainActivity.class);
     }
 
     @Test

@@ -301,6 +301,18 @@ public class TunnelTest {
     }
 
     @Test
+    public void anIkev2DropWhileTheConnectedScreenIsPausedIsSeenOnResume() {
+        tap(start("IKEv2", "se"));
+        follow(ConnectedActivity.class);
+        mCurrent.pause();
+        service(VpnStateService.class).disconnect();
+        pump(() -> true);
+        assertTrue(mActivityStarts.isEmpty());
+        mCurrent.resume();
+        follow(MainActivity.class);
+    }
+
+    @Test
     public void wireGuardComesUpWithoutTheAppsKeptOut() throws Exception {
         Set<String> kept = Collections.singleton("org.telegram.messenger");
         PerAppTools.setDisabledPackages(mApp, kept);
@@ -405,5 +417,11 @@ public class TunnelTest {
         service(OpenVPNService.class).getManagement().stopVPN(false);
         follow(MainActivity.class);
         assertEquals(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.mLastLevel);
+
+        tap(start("OpenVPN", "de"));
+        follow(ConnectedActivity.class);
+        SharedPreferenceHelper.setSelectedService(mApp, "sslvpn");
+        service(OpenVPNService.class).getManagement().stopVPN(false);
+        follow(MainActivity.class);
     }
 }

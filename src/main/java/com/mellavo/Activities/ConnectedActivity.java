@@ -84,7 +84,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
      * front.
      */
     VpnStatus.StateListener stateListener = (status, logmessage, localizedResId, level) -> {
-        if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED && getLastService().toLowerCase().equals("openvpn")) {
+        if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED && (getLastService().toLowerCase().equals("openvpn") ||
+                getLastService().toLowerCase().equals("sslvpn"))) {
             showNotConnected();
         }
     };
@@ -167,10 +168,10 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
                             Intent gameProxyIntent = new Intent(this, GameProxyService.class);
 
                             // mGameProxyService is set only once its binding connects, from
-                            // onResume on. The item toggles the proxy: DISCONNECT if it is
-                            // running, otherwise CONNECT. The service answers through
-                            // onGameProxyServiceEvent, which retitles this item.
-                            if (mGameProxyService.getStatus())
+                            // onResume on; until then the item asks for CONNECT. The item toggles
+                            // the proxy: DISCONNECT if it is running, otherwise CONNECT. The service
+                            // answers through onGameProxyServiceEvent, which retitles this item.
+                            if (mGameProxyService != null && mGameProxyService.getStatus())
                                 gameProxyIntent.putExtra("EVENT_KEY", "DISCONNECT");
                             else
                                 gameProxyIntent.putExtra("EVENT_KEY", "CONNECT");
@@ -273,6 +274,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
                 stream = assets.open("flags/" + countryName.toUpperCase() + ".png");
 
             RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), stream);
+            stream.close();
             mSelectedCountryFlag.setImageDrawable(d);
         } catch (Exception e) {
             mSelectedCountryFlag.setImageResource(R.drawable._unknown);
@@ -436,27 +438,30 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
     /**
      * Callbacks are unregistered before unbinding, so the services stop calling into a paused
-     * screen. Each step is in a try because the field is still null if its binding never
-     * connected.
+     * screen. A field is still null if its binding never connected; the binding is released all
+     * the same.
      */
     @Override
     protected void onPause() {
         super.onPause();
 
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null)
+                mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ex) {
         }
 
         try {
-            mWireGuardService.unregisterCallback();
+            if (mWireGuardService != null)
+                mWireGuardService.unregisterCallback();
             unbindService(mWireguardServiceConnection);
         } catch (Exception ex) {
         }
 
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null)
+                mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception ex) {
         }
@@ -479,11 +484,14 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         }
 
         // Only unbinds once the StrongSwan service has connected and set the field.
-        if (mStrongSwanVPNService != null)
+        if (mStrongSwanVPNService != null) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
             unbindService(mStrongSwanServiceConnection);
+        }
 
         try {
-            mGameProxyService.unregisterCallback();
+            if (mGameProxyService != null)
+                mGameProxyService.unregisterCallback();
             unbindService(mGameProxyServiceConnection);
         } catch (Exception ex) {
         }

@@ -712,6 +712,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (message.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (message.equals("EVENT_ERROR")) {
+            dismissConnecting();
             DialogTools.showError(this, "عدم امکان ایجاد اتصال", true);
         }
     }
@@ -721,6 +722,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (message.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (message.equals("EVENT_ERROR")) {
+            dismissConnecting();
             DialogTools.showError(this, "عدم امکان ایجاد اتصال", true);
         }
     }
@@ -783,8 +785,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             VpnStatus.removeStateListener(mOpenVPNListener);
         } catch (Exception ex) {
         }
-        if (mStrongSwanVPNService != null)
+        if (mStrongSwanVPNService != null) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
             unbindService(mStrongSwanServiceConnection);
+        }
     }
 
     private Callback getOpenVPNCallback() {
@@ -832,8 +836,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     mConnectionTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            stopVPN();
-                            onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                            runOnUiThread(() -> {
+                                stopVPN();
+                                onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                            });
                         }
                     }, 15000);
                     break;
@@ -842,8 +848,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     mConnectionTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            stopVPN();
-                            onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                            runOnUiThread(() -> {
+                                stopVPN();
+                                onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                            });
                         }
                     }, 15000);
                     break;
@@ -868,8 +876,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     mConnectionTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            stopVPN();
-                            onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                            runOnUiThread(() -> {
+                                stopVPN();
+                                onActivityResult(VPN_REQUEST, RESULT_OK, null);
+                            });
                         }
                     }, 15000);
                     break;
@@ -895,6 +905,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             intent.putExtra("LOCAL_PASSWORD", server.getString("SharedPassword"));
             startService(intent);
         } catch (Exception ex) {
+            dismissConnecting();
         }
     }
 
@@ -914,6 +925,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             intent.putExtra("REMOTE_PROTOCOL_PARAM", server.getString("ProtocolParams"));
             startService(intent);
         } catch (Exception ex) {
+            dismissConnecting();
         }
     }
 
@@ -935,6 +947,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     }
 
     private void connectWireguard(JSONObject server) {
+        showConnecting();
         try {
             Intent intet = new Intent(this, WireguardService.class);
             intet.putExtra(WireguardService.Keys.MODE_KEY, WireguardService.Keys.MODE_VALUE_CONNECT);

@@ -61,12 +61,13 @@ public class CountriesAdapter extends BaseAdapter {
         try {
             AssetManager assetManager = context.getAssets();
             // "#" maps to the generic flag. Other codes are uppercased into an asset path, e.g.
-            // "de" -> flags/DE.png. If the asset is missing, the error is swallowed and a recycled
-            // row keeps its previous image.
+            // "de" -> flags/DE.png. If the asset is missing, the row shows the generic flag.
             InputStream is = countryID.equals("#") ? assetManager.open("flags/_unknown.png") : assetManager.open("flags/" + countryID.toUpperCase() + ".png");
             RoundedBitmapDrawable image = RoundedBitmapDrawableFactory.create(context.getResources(), is);
+            is.close();
             imgFlag.setImageDrawable(image);
         } catch (Exception ignored) {
+            imgFlag.setImageResource(R.drawable._unknown);
         }
         txtCountryName.setText(getCountryName(countryID));
 

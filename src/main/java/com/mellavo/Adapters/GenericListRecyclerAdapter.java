@@ -69,6 +69,7 @@ public class GenericListRecyclerAdapter extends RecyclerView.Adapter<GenericList
             AssetManager assetManager = Context.getAssets();
             InputStream is = ID == null || ID.equals("#") ? assetManager.open("flags/_unknown.png") : assetManager.open("flags/" + ID.toUpperCase() + ".png");
             Bitmap image = BitmapFactory.decodeStream(is);
+            is.close();
             return image;
         } catch (Exception ignored) {
             return null;

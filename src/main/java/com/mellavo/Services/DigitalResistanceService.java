@@ -38,6 +38,7 @@ import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.Queue;
 
+import org.json.JSONObject;
 import org.littleshoot.proxy.ChainedProxy;
 import org.littleshoot.proxy.ChainedProxyAdapter;
 import org.littleshoot.proxy.ChainedProxyManager;
@@ -210,8 +211,8 @@ public class DigitalResistanceService extends Service {
                 "            \"http\": {\n" +
                 "                \"address\": \"127.0.0.1\",\n" +
                 "                \"port\": %d,\n" +
-                "                \"user\": \"%s\",\n" +
-                "                \"pass\": \"%s\"\n" +
+                "                \"user\": %s,\n" +
+                "                \"pass\": %s\n" +
                 "            }\n" +
                 "        }\n" +
                 "    ]\n" +
@@ -220,8 +221,8 @@ public class DigitalResistanceService extends Service {
                                             this.getCacheDir(),
                                             this.mLocalSocksPort,
                                             this.mLocalHttpsPort,
-                                            this.mUsername,
-                                            this.mPassword);
+                                            JSONObject.quote(this.mUsername),
+                                            JSONObject.quote(this.mPassword));
 
         File configFile = new File(this.getFilesDir().getPath()+"/jsocks-vpn.conf");
         printToFile(configFile, config);
@@ -229,17 +230,17 @@ public class DigitalResistanceService extends Service {
     }
 
     private void startSpeedPlusDaemon(){
-        String configurationTemplate = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}";
+        String configurationTemplate = "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}";
         String configuration = String.format(Locale.ENGLISH, configurationTemplate,
-                this.mRemoteServer,
+                JSONObject.quote(this.mRemoteServer),
                 this.mRemotePort,
                 this.mLocalSocksPort,
-                this.mRemotePassword,
-                this.mRemoteEncryption,
-                this.mRemoteProtocol,
-                this.mRemoteObfs,
-                this.mRemoteObfsParam,
-                this.mRemoteProtocolParam
+                JSONObject.quote(this.mRemotePassword),
+                JSONObject.quote(this.mRemoteEncryption),
+                JSONObject.quote(this.mRemoteProtocol),
+                JSONObject.quote(this.mRemoteObfs),
+                JSONObject.quote(this.mRemoteObfsParam),
+                JSONObject.quote(this.mRemoteProtocolParam)
         );
         File configFile = new File(this.getFilesDir().getPath()+"/ssr-telegram.conf");
         printToFile(configFile, configuration);
@@ -384,6 +385,7 @@ public class DigitalResistanceService extends Service {
                 BufferedReader bufferedReader = new BufferedReader(
                         new FileReader(pid));
                 Integer pidInteger = Integer.valueOf(bufferedReader.readLine());
+                bufferedReader.close();
                 if (pidInteger != null){
                     Process.killProcess(pidInteger);
                     net.android.tunneling.System.exec("kill -9 "+pidInteger);

@@ -103,7 +103,7 @@ public class GameProxyService extends Service {
         String address = getIPAddress();
         String port = String.valueOf(PORT_NUMBER);
 
-        if (!address.equals("0.0.0.0")) port = address+":"+port;
+        if (!address.equals("0.0.0.0") && !address.isEmpty()) port = address+":"+port;
 
         Notification notification = new NotificationCompat.Builder(this, this.ChannelID)
                 .setContentTitle(getString(R.string.app_name))
@@ -192,6 +192,7 @@ public class GameProxyService extends Service {
             notifyCallback("Connected", ServiceKeys.EVENT_CONNECTED);
         }catch (Exception err){
             err.printStackTrace();
+            notifyCallback(String.valueOf(err.getMessage()), ServiceKeys.EVENT_ERROR);
         }
     }
     public void unregisterCallback(){

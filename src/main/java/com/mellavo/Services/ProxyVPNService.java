@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 public class ProxyVPNService extends VpnService {
 
     private static final String mTag = "ProxyVPN";
@@ -158,17 +160,17 @@ public class ProxyVPNService extends VpnService {
     }
 
     private boolean startSpeedPlusDaemon() {
-        String configurationTemplate = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}";
+        String configurationTemplate = "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}";
         String configuration = String.format(Locale.ENGLISH, configurationTemplate,
-                this.mRemoteServer,
+                JSONObject.quote(this.mRemoteServer),
                 this.mRemotePort,
                 this.mLocalSocksPort,
-                this.mRemotePassword,
-                this.mRemoteEncryption,
-                this.mRemoteProtocol,
-                this.mRemoteObfs,
-                this.mRemoteObfsParam,
-                this.mRemoteProtocolParam
+                JSONObject.quote(this.mRemotePassword),
+                JSONObject.quote(this.mRemoteEncryption),
+                JSONObject.quote(this.mRemoteProtocol),
+                JSONObject.quote(this.mRemoteObfs),
+                JSONObject.quote(this.mRemoteObfsParam),
+                JSONObject.quote(this.mRemoteProtocolParam)
         );
         File configFile = new File(this.getFilesDir().getPath() + "/ssr-vpn.conf");
         printToFile(configFile, configuration);
@@ -223,8 +225,8 @@ public class ProxyVPNService extends VpnService {
                 "            \"http\": {\n" +
                 "                \"address\": \"127.0.0.1\",\n" +
                 "                \"port\": %d,\n" +
-                "                \"user\": \"%s\",\n" +
-                "                \"pass\": \"%s\"\n" +
+                "                \"user\": %s,\n" +
+                "                \"pass\": %s\n" +
                 "            }\n" +
                 "        }\n" +
                 "    ]\n" +
@@ -233,8 +235,8 @@ public class ProxyVPNService extends VpnService {
                 this.getCacheDir(),
                 this.mLocalSocksPort,
                 this.mLocalStunnelPort,
-                this.mUsername,
-                this.mPassword);
+                JSONObject.quote(this.mUsername),
+                JSONObject.quote(this.mPassword));
         File configFile = new File(this.getFilesDir().getPath() + "/jsocks-vpn.conf");
         printToFile(configFile, config);
         mSocksNative = new GuardedProcess("SocksNative", this.getApplicationInfo().nativeLibraryDir + "/libsoh.so", "-c", configFile.getPath());

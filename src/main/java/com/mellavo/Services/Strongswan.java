@@ -39,6 +39,7 @@ public class Strongswan {
         }
         // Inserted only after the loop, so this ends up as the sole stored profile.
         dataSource.insertProfile(profile);
+        dataSource.close();
 
         /*
             Returns bundle which contains these values:

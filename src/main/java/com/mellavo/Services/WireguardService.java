@@ -84,11 +84,12 @@ public class WireguardService extends Service {
      * on whichever thread reports.
      */
     private void onTunnelStateChanged(Tunnel.State state) {
-        if (mListener != null) {
+        IWireguardServiceListener listener = mListener;
+        if (listener != null) {
             if (state.equals(Tunnel.State.UP)) {
-                mListener.OnWireguardStateChanged(States.CONNECTED);
+                listener.OnWireguardStateChanged(States.CONNECTED);
             } else if (state.equals(Tunnel.State.DOWN)) {
-                mListener.OnWireguardStateChanged(States.DISCONNECTED);
+                listener.OnWireguardStateChanged(States.DISCONNECTED);
             }
         }
 
@@ -151,6 +152,8 @@ public class WireguardService extends Service {
                 onTunnelStateChanged(Tiknet.getBackend().setState(mTunnel, Tunnel.State.UP, parsedConfig));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A config that does not parse or a tunnel that does not come up leaves it down.
+                onTunnelStateChanged(Tunnel.State.DOWN);
             }
         }).start();
     }

@@ -35,6 +35,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.mellavo.Adapters.CountriesAdapter;
 import com.mellavo.Adapters.ServersAdapter;
 import com.mellavo.Adapters.ServicesAdapter;
+import com.mellavo.BuildConfig;
 import com.mellavo.HttpService;
 import com.mellavo.ListActivity;
 import com.mellavo.R;
@@ -443,8 +444,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             int version = Integer.valueOf(StaticContext.Settings.getString("AppVersion")).intValue();
             String url = StaticContext.Settings.getString("AppUrl");
             boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdate")).booleanValue();
-            // 122 is the installed version code
-            if (122 < version) {
+            if (BuildConfig.VERSION_CODE < version) {
                 String str1 = "نسخه جدید برنامه آماده شده است";
                 String str2 = "به روز رسانی";
                 String str3 = "دانلود";
@@ -470,8 +470,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             int version = Integer.valueOf(StaticContext.Settings.getString("AppVersionReseller")).intValue();
             String url = StaticContext.Settings.getString("AppUrlReseller");
             boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdateReseller")).booleanValue();
-            // 122 is the installed version code
-            if (122 < version) {
+            if (BuildConfig.VERSION_CODE < version) {
                 String str1 = "نسخه جدید برنامه آماده شده است";
                 String str2 = "به روز رسانی";
                 String str3 = "دانلود";

@@ -143,7 +143,7 @@ public class GameProxyService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.ChannelID = createNotificationChannel();
         }
     }

@@ -108,7 +108,7 @@ public class ProxyVPNService extends VpnService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.ChannelID = createNotificationChannel();
         }
     }

@@ -36,7 +36,6 @@ public class ListActivity extends AppCompatActivity {
         List<String> keys = new ArrayList<>();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            key.toLowerCase().equals("tikplus");
             keys.add(key);
         }
         List<GenericModel> lst = new ArrayList<>();
@@ -117,8 +116,7 @@ public class ListActivity extends AppCompatActivity {
             title = "انتخاب کشور";
             iconRes = R.drawable.ic_location;
         } else {
-            String s =  getIntent().getExtras().getString("SELECTED_SERVICE", StaticContext.Services.keys().next());
-            String svc = s;
+            String svc = getIntent().getExtras().getString("SELECTED_SERVICE", StaticContext.Services.keys().next());
             String c = "us";
             try {
                 // Without a SELECTED_COUNTRY extra, the service's first country. If the service is not

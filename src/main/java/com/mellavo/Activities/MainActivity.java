@@ -441,13 +441,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
     private void checkUpdates() {
         try {
-            int version = Integer.valueOf(StaticContext.Settings.getString("AppVersion")).intValue();
+            int version = Integer.parseInt(StaticContext.Settings.getString("AppVersion"));
             String url = StaticContext.Settings.getString("AppUrl");
-            boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdate")).booleanValue();
+            boolean forceUpdate = Boolean.parseBoolean(StaticContext.Settings.getString("ForceUpdate"));
             if (BuildConfig.VERSION_CODE < version) {
-                String str1 = "نسخه جدید برنامه آماده شده است";
-                String str2 = "به روز رسانی";
-                String str3 = "دانلود";
                 DialogInterface.OnClickListener downloadListener = (dialog, which) -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
@@ -456,9 +453,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         dialog.dismiss();
                         finish();
                     }
-                    return;
                 };
-                DialogTools.showMessage(this, str1, str2, str3, downloadListener, !forceUpdate);
+                DialogTools.showMessage(this, "نسخه جدید برنامه آماده شده است", "به روز رسانی", "دانلود", downloadListener, !forceUpdate);
             }
         } catch (Exception ex) {
 
@@ -467,13 +463,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
     private void checkUpdates(boolean reseller) {
         try {
-            int version = Integer.valueOf(StaticContext.Settings.getString("AppVersionReseller")).intValue();
+            int version = Integer.parseInt(StaticContext.Settings.getString("AppVersionReseller"));
             String url = StaticContext.Settings.getString("AppUrlReseller");
-            boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdateReseller")).booleanValue();
+            boolean forceUpdate = Boolean.parseBoolean(StaticContext.Settings.getString("ForceUpdateReseller"));
             if (BuildConfig.VERSION_CODE < version) {
-                String str1 = "نسخه جدید برنامه آماده شده است";
-                String str2 = "به روز رسانی";
-                String str3 = "دانلود";
                 DialogInterface.OnClickListener downloadListener = (dialog, which) -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
@@ -482,9 +475,8 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         dialog.dismiss();
                         finish();
                     }
-                    return;
                 };
-                DialogTools.showMessage(this, str1, str2, str3, downloadListener, !forceUpdate);
+                DialogTools.showMessage(this, "نسخه جدید برنامه آماده شده است", "به روز رسانی", "دانلود", downloadListener, !forceUpdate);
             }
         } catch (Exception ex) {
 
@@ -624,8 +616,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         if (service.toLowerCase().equals("vpnplus"))
                             service = "TikPlus";
                         JSONArray servers = StaticContext.Services.getJSONObject(service).getJSONArray(mCountryToConnect);
-                        JSONObject server = servers.getJSONObject(position);
-                        mServerToConnect = server;
+                        mServerToConnect = servers.getJSONObject(position);
                     } catch (Exception e) {
                     }
                 }

@@ -44,7 +44,7 @@ public class PerAppActivity extends AppCompatActivity {
         mRecyclerView = findViewById(R.id.recycler_apps);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager((LinearLayoutManager)mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
 
         //load installed apps in the background
         mLoadingDialog = new ProgressDialog(PerAppActivity.this, R.style.TiknetProgress);

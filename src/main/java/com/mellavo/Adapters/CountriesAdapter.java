@@ -54,8 +54,8 @@ public class CountriesAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.country_row, null);
         }
 
-        TextView txtCountryName = (TextView) convertView.findViewById(R.id.txtCountryName);
-        ImageView imgFlag = (ImageView) convertView.findViewById(R.id.imgFlag);
+        TextView txtCountryName = convertView.findViewById(R.id.txtCountryName);
+        ImageView imgFlag = convertView.findViewById(R.id.imgFlag);
         String countryID = this.getItem(position);
 
         try {

@@ -36,9 +36,9 @@ public class GenericListRecyclerAdapter extends RecyclerView.Adapter<GenericList
 
         public ViewHolder(View view) {
             super(view);
-            imgIcon = (ImageView) view.findViewById(R.id.img_list_icon);
-            txtCaption = (TextView) view.findViewById(R.id.txt_list_caption);
-            rdSelected = (RadioButton) view.findViewById(R.id.rd_list_selected);
+            imgIcon = view.findViewById(R.id.img_list_icon);
+            txtCaption = view.findViewById(R.id.txt_list_caption);
+            rdSelected = view.findViewById(R.id.rd_list_selected);
             cnsHolder = view.findViewById(R.id.list_container);
         }
     }
@@ -83,10 +83,10 @@ public class GenericListRecyclerAdapter extends RecyclerView.Adapter<GenericList
         // Icon precedence is ResourceID first, then Icon as a flag code, then the generic
         // drawable.
         if (mItems.get(position).ResourceID != -1)
-            viewHolder.imgIcon.setImageResource((mItems.get(position).ResourceID));
+            viewHolder.imgIcon.setImageResource(mItems.get(position).ResourceID);
         else if (mItems.get(position).Icon != null)
             viewHolder.imgIcon.setImageBitmap(getBitmapImage(mContext, mItems.get(position).Icon));
-        else viewHolder.imgIcon.setImageResource((R.drawable._unknown));
+        else viewHolder.imgIcon.setImageResource(R.drawable._unknown);
 
         // Both branches set the check state and the background because recycled rows keep their
         // earlier state.

@@ -44,7 +44,7 @@ public class ServersAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.server_row, null);
         }
 
-        TextView txtServerName = (TextView) convertView.findViewById(R.id.txtServerName);
+        TextView txtServerName = convertView.findViewById(R.id.txtServerName);
         txtServerName.setText(this.mServers.get(position).trim());
 
         return convertView;

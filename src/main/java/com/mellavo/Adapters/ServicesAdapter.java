@@ -46,8 +46,8 @@ public class ServicesAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.service_row, null);
         }
 
-        TextView txtServiceName = (TextView) convertView.findViewById(R.id.txtServiceName);
-        ImageView serviceIcon = (ImageView) convertView.findViewById(R.id.imgServiceIcon);
+        TextView txtServiceName = convertView.findViewById(R.id.txtServiceName);
+        ImageView serviceIcon = convertView.findViewById(R.id.imgServiceIcon);
         String serviceName = this.mServices.get(position);
 
         // Matching ignores case but not surrounding spaces, so " openvpn" matches no case. A name

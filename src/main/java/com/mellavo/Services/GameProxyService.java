@@ -50,7 +50,7 @@ public class GameProxyService extends Service {
      */
     private static final int NOTIFICATION_ID = 0x00100001;
 
-    final int PORT_NUMBER = 0x1770;
+    final int PORT_NUMBER = 6000;
 
     IGameProxyService mListener;
 
@@ -123,14 +123,13 @@ public class GameProxyService extends Service {
             DhcpInfo dhcpInfo = wifiMan.getDhcpInfo();
             if (dhcpInfo != null) {
                 int ipAddress = dhcpInfo.ipAddress;
-                String ipString = String.format(Locale.US,
+                return String.format(Locale.US,
                         "%d.%d.%d.%d",
                         (ipAddress & 0xff),
                         (ipAddress >> 8 & 0xff),
                         (ipAddress >> 16 & 0xff),
 
                         (ipAddress >> 24 & 0xff));
-                return ipString;
             } else {
                 return "";
             }

@@ -146,10 +146,10 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         RippleBackground rippleBackground = findViewById(R.id.rippleButton);
         rippleBackground.startRippleAnimation();
 
-        ImageView mMenuButton = findViewById(R.id.imgMenu);
+        ImageView menuButton = findViewById(R.id.imgMenu);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
-        Menu mNavMenu = navigationView.getMenu();
+        Menu navMenu = navigationView.getMenu();
         View viewHeader = navigationView.getHeaderView(0);
         TextView txtRemainingDays = viewHeader.findViewById(R.id.txtRemainingDays);
         txtRemainingDays.setText("روز های باقی مانده : " + StaticContext.getRemainingDays());
@@ -197,20 +197,20 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
         // Test accounts get no profile entry.
         if (SharedPreferenceHelper.isTest(this))
-            mNavMenu.findItem(R.id.nav_profile).setVisible(false);
+            navMenu.findItem(R.id.nav_profile).setVisible(false);
 
-        mNavMenu.findItem(R.id.nav_per_app_settings).setVisible(false);
-        mNavMenu.findItem(R.id.nav_logout).setVisible(false);
-        mNavMenu.findItem(R.id.nav_change_password).setVisible(false);
-        mNavMenu.findItem(R.id.nav_proxy).setVisible(true);
+        navMenu.findItem(R.id.nav_per_app_settings).setVisible(false);
+        navMenu.findItem(R.id.nav_logout).setVisible(false);
+        navMenu.findItem(R.id.nav_change_password).setVisible(false);
+        navMenu.findItem(R.id.nav_proxy).setVisible(true);
 
         // The proxy toggle is offered for every service except socks5, tikplus and vpnplus.
         if (getLastService().toLowerCase().equals("socks5") ||
                 getLastService().toLowerCase().equals("tikplus") ||
                 getLastService().toLowerCase().equals("vpnplus"))
-            mNavMenu.findItem(R.id.nav_proxy).setVisible(false);
+            navMenu.findItem(R.id.nav_proxy).setVisible(false);
 
-        mMenuButton.setOnClickListener(v -> {
+        menuButton.setOnClickListener(v -> {
 
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.openDrawer(GravityCompat.START);
@@ -531,25 +531,25 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     public void onGameProxyServiceEvent(String eventType, String event) {
         // Keeps the proxy item's title in step with the game proxy state, then closes the drawer
         // so the change is seen on the main screen.
-        NavigationView mNavigationView = findViewById(R.id.nav_view);
-        Menu mNavMenu = mNavigationView.getMenu();
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        Menu navMenu = navigationView.getMenu();
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         if (event.equals("EVENT_CONNECTED")) {
-            mNavMenu.findItem(R.id.nav_proxy).setTitle("غیر فعال کردن پروکسی");
+            navMenu.findItem(R.id.nav_proxy).setTitle("غیر فعال کردن پروکسی");
         } else if (event.equals("EVENT_NOTCONNECTED")) {
-            mNavMenu.findItem(R.id.nav_proxy).setTitle("فعال سازی پروکسی");
+            navMenu.findItem(R.id.nav_proxy).setTitle("فعال سازی پروکسی");
         }
 
-        if (mDrawerLayout.isDrawerOpen(GravityCompat.START))
-            mDrawerLayout.closeDrawer(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private ServiceConnection mProxyServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ProxyVPNService.LocalBinder mLocalBinder = (ProxyVPNService.LocalBinder) iBinder;
-            mProxyService = mLocalBinder.getService();
+            ProxyVPNService.LocalBinder binder = (ProxyVPNService.LocalBinder) iBinder;
+            mProxyService = binder.getService();
             mProxyService.registerCallback(ConnectedActivity.this);
         }
 
@@ -565,8 +565,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     private ServiceConnection mDigitalResistanceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            DigitalResistanceService.LocalBinder mLocalBinder = (DigitalResistanceService.LocalBinder) iBinder;
-            mDigitalResistanceService = mLocalBinder.getService();
+            DigitalResistanceService.LocalBinder binder = (DigitalResistanceService.LocalBinder) iBinder;
+            mDigitalResistanceService = binder.getService();
             mDigitalResistanceService.registerCallback(ConnectedActivity.this);
 
             if (mDigitalResistanceService.isConnected())
@@ -595,8 +595,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     private ServiceConnection mOpenVPNServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            OpenVPNService.LocalBinder mVPNBinder = (OpenVPNService.LocalBinder) iBinder;
-            mService = mVPNBinder.getService();
+            OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) iBinder;
+            mService = binder.getService();
         }
 
         @Override
@@ -608,8 +608,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     private ServiceConnection mWireguardServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            WireguardService.LocalBinder mVPNBinder = (WireguardService.LocalBinder) iBinder;
-            mWireGuardService = mVPNBinder.getService();
+            WireguardService.LocalBinder binder = (WireguardService.LocalBinder) iBinder;
+            mWireGuardService = binder.getService();
             mWireGuardService.setListener(ConnectedActivity.this);
         }
 
@@ -653,8 +653,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     private ServiceConnection mGameProxyServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            GameProxyService.LocalBinder mGameBinder = (GameProxyService.LocalBinder) iBinder;
-            mGameProxyService = mGameBinder.getService();
+            GameProxyService.LocalBinder binder = (GameProxyService.LocalBinder) iBinder;
+            mGameProxyService = binder.getService();
             // The listener feeds onGameProxyServiceEvent, which keeps the menu title current.
             mGameProxyService.registerListener(ConnectedActivity.this);
         }

@@ -939,10 +939,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     private void connectWireguard(JSONObject server) {
         showConnecting();
         try {
-            Intent intet = new Intent(this, WireguardService.class);
-            intet.putExtra(WireguardService.Keys.MODE_KEY, WireguardService.Keys.MODE_VALUE_CONNECT);
-            intet.putExtra(WireguardService.Keys.CONFIG_KEY, server.getString("Config"));
-            startService(intet);
+            Intent intent = new Intent(this, WireguardService.class);
+            intent.putExtra(WireguardService.Keys.MODE_KEY, WireguardService.Keys.MODE_VALUE_CONNECT);
+            intent.putExtra(WireguardService.Keys.CONFIG_KEY, server.getString("Config"));
+            startService(intent);
         } catch (Exception ex) {
             dismissConnecting();
         }

@@ -48,8 +48,8 @@ public class GenericListRecyclerAdapter extends RecyclerView.Adapter<GenericList
      */
     int mSelectedIndex;
 
-    public GenericListRecyclerAdapter(Context context, List<GenericModel> parties, int selectedIndex) {
-        mItems = parties;
+    public GenericListRecyclerAdapter(Context context, List<GenericModel> items, int selectedIndex) {
+        mItems = items;
         mContext = context;
         mSelectedIndex = selectedIndex;
     }
@@ -64,9 +64,9 @@ public class GenericListRecyclerAdapter extends RecyclerView.Adapter<GenericList
     /**
      * Returns null if the asset is missing or unreadable. A null or "#" ID uses the generic flag.
      */
-    Bitmap getBitmapImage(Context Context, String ID) {
+    Bitmap getBitmapImage(Context context, String ID) {
         try {
-            AssetManager assetManager = Context.getAssets();
+            AssetManager assetManager = context.getAssets();
             InputStream is = ID == null || ID.equals("#") ? assetManager.open("flags/_unknown.png") : assetManager.open("flags/" + ID.toUpperCase() + ".png");
             Bitmap image = BitmapFactory.decodeStream(is);
             is.close();

@@ -471,13 +471,13 @@ public class DigitalResistanceService extends Service {
 
         PendingIntent httpPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String thought = "Listening On Port "+this.mLocalSocksPort+" (Socks5)\n";
+        String contentText = "Listening On Port "+this.mLocalSocksPort+" (Socks5)\n";
         if (mServiceName.equals(ServiceKeys.MODE_STUNNEL_SUPER) && this.localServer != null){
-            thought += "Listening On Port "+this.mPublicHttpsPort+" (Https) "+"\n";
+            contentText += "Listening On Port "+this.mPublicHttpsPort+" (Https) "+"\n";
         }
         Notification notification = new NotificationCompat.Builder(this, this.ChannelID)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(thought)
+                .setContentText(contentText)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setWhen(System.currentTimeMillis())

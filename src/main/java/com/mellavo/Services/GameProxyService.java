@@ -178,7 +178,7 @@ public class GameProxyService extends Service {
                     .withPort(PORT_NUMBER)
                     .withProxyAuthenticator(new ProxyAuthenticator() {
                         @Override
-                        public boolean authenticate(String s, String s1) {
+                        public boolean authenticate(String userName, String password) {
                             return false;
                         }
 

@@ -8,7 +8,7 @@ import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 public class OpenVPN {
 
-    public static void Connect(Context con, final String mName, VpnProfile profile) {
+    public static void Connect(Context con, final String name, VpnProfile profile) {
         try {
             // Removes every stored profile, looping over an array copy so removal doesn't disturb
             // iteration; failures are logged and connecting continues.
@@ -17,7 +17,7 @@ public class OpenVPN {
             } catch (Exception e) {
             e.printStackTrace();
         }
-        profile.mName = mName;
+        profile.mName = name;
         getPM(con).addProfile(profile);
         getPM(con).saveProfile(con, profile);
         getPM(con).saveProfileList(con);

@@ -116,7 +116,7 @@ public class Tiknet extends Application {
         ProfileManager.init(getApplicationContext());
         System.loadLibrary("androidbridge");
         PRNGFixes.apply();
-        final String wireguardVersion = "1.2.2";
+        final String wireguardVersion = BuildConfig.VERSION_NAME;
         // Built from device data, e.g. "WireGuard/1.2.2 (Android 30; arm64-v8a; …)". If no ABI is
         // reported, "unknown ABI" is used.
         final String wireguardUserAgent = String.format(Locale.ENGLISH, "WireGuard/%s (Android %d; %s; %s; %s %s; %s)",

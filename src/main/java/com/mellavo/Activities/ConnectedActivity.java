@@ -352,7 +352,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
             // service.
             ProfileManager.setConntectedVpnProfileDisconnected(this);
             Intent openVPNIntent = new Intent(this, OpenVPNService.class);
-            openVPNIntent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+            openVPNIntent.setAction(OpenVPNService.DISCONNECT_VPN);
             stopService(openVPNIntent);
         } catch (Exception ex) {
         }
@@ -399,7 +399,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         bindService(new Intent(this, DigitalResistanceService.class), mDigitalResistanceConnection, Context.BIND_AUTO_CREATE);
 
         Intent openVPNConnectionIntent = new Intent(this, OpenVPNService.class);
-        openVPNConnectionIntent.setAction("de.blinkt.openvpn.START_SERVICE");
+        openVPNConnectionIntent.setAction(OpenVPNService.START_SERVICE);
         bindService(openVPNConnectionIntent, mOpenVPNServiceConnection, Context.BIND_AUTO_CREATE);
 
         bindService(new Intent(this, WireguardService.class), mWireguardServiceConnection, Context.BIND_AUTO_CREATE);
